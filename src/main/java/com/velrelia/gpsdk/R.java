@@ -1,0 +1,7 @@
+package com.velrelia.gpsdk;
+
+public final class R {
+	
+	private R() {
+	}
+}

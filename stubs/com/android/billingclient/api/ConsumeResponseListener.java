@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (not served by Maven Central): only the members that StoreUtil calls.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+  void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

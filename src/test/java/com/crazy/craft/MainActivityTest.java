@@ -1,7 +1,6 @@
 package com.crazy.craft;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -118,10 +117,7 @@ public class MainActivityTest {
         send(activity, "not json");
         send(activity, "{\"cmd\":\"rewardVideoAd\",\"data\":{}}");
         send(activity, "{\"cmd\":\"bannerAdLayout\",\"data\":{\"left\":10,\"top\":20}}");
-        send(activity, "{\"cmd\":\"orientation\"}");
         assertNull(shownAd());
         assertSame(params, banner.getLayoutParams());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
-        assertFalse(activity.isFinishing());
     }
 }

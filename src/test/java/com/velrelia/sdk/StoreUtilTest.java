@@ -60,9 +60,9 @@ public class StoreUtilTest {
         assertEquals(Arrays.asList(1), results);
         assertFalse(Payments.owns("remove-ads-token"));
         assertTrue(StoreUtil.freeState());
-        assertTrue(controller.get().getSharedPreferences("crazycraft", 0).getBoolean("jy_adstate", false));
-
         MainActivity activity = controller.get();
+        assertTrue(activity.getSharedPreferences("crazycraft", 0).getBoolean("jy_adstate", false));
+
         send(activity, "{\"cmd\":\"bannerAd\"}");
         assertEquals(View.GONE, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1).getVisibility());
         send(activity, "{\"cmd\":\"interstitialAd\",\"data\":{\"id\":\"i1\"}}");

@@ -93,6 +93,7 @@ public class DownloadManager {
                 }
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     fos = new FileOutputStream(file);
                     long total = response.body().contentLength();
                     long current = 0;
@@ -100,7 +101,7 @@ public class DownloadManager {
                         current += len;
                         fos.write(buf, 0, len);
                         int progress = (int) (current * 1.0f / total * 100);
-                        listener.onProgress(progress);
+                        if (total > 0) listener.onProgress(progress);
                     }
                     //执行写入操作
                     fos.flush();
@@ -146,9 +147,8 @@ public class DownloadManager {
         if (dst.exists()) {
             dst.delete();
         }
-        try {
-            FileInputStream is = new FileInputStream(src);
-            FileOutputStream fos = new FileOutputStream(dst);
+        try (FileInputStream is = new FileInputStream(src);
+             FileOutputStream fos = new FileOutputStream(dst)) {
             byte[] buf = new byte[1024];
             int len = 0;
             while ((len = is.read(buf)) != -1) {

@@ -55,6 +55,12 @@ public class DownloadManagerTest {
         assertEquals(100, DownloadManager.getProgress());
         assertEquals("game data", new String(Files.readAllBytes(file.toPath())));
 
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        DownloadManager.download(server.url("/missing.js").toString(), file.getPath());
+        waitWhileDownloading();
+        assertEquals(-2, DownloadManager.getDownloadState());
+        assertFalse(file.exists());
+
         String unreachable = server.url("/game.js").toString();
         server.shutdown();
         DownloadManager.download(unreachable, file.getPath());

@@ -19,15 +19,15 @@ public class DownloadManager {
     private static final int STATE_IDLE = 0;
     private static final int STATE_DOWNLOADING = 1;
     private static final int STATE_DOWNLOADSUCCESS = 2;
-    private static final int STATE_DOWNLOADFAIL1 = -1;
-    private static final int STATE_DOWNLOADFAIL2 = -2;
+    private static final int STATE_REQUESTFAIL = -1;
+    private static final int STATE_RESPONSEFAIL = -2;
 
-    private static int mState = 0;
+    private static int mState = STATE_IDLE;
     private static int mProgress = 0;
     private static OkHttpClient mHttpClient = null;
     private static String TAG = "DownloadManager";
     // 默认的下载回调
-    private static final OnDonwloadListener mListener = new OnDonwloadListener(){
+    private static final OnDownloadListener mListener = new OnDownloadListener(){
 
         @Override
         public void onSuccess(String path)
@@ -70,7 +70,7 @@ public class DownloadManager {
     }
 
     //自定义回调下载
-    public static void download(String url, String savePath, OnDonwloadListener listener){
+    public static void download(String url, String savePath, OnDownloadListener listener){
 
         if (mHttpClient == null) {
             mHttpClient = new OkHttpClient();
@@ -109,7 +109,7 @@ public class DownloadManager {
                     listener.onSuccess(savePath);
 
                 } catch (Exception e) {
-                    listener.onFail(-2, "onResponse Exception");
+                    listener.onFail(STATE_RESPONSEFAIL, "onResponse Exception");
                 } finally{
                     try {
                         if (is != null){
@@ -126,13 +126,13 @@ public class DownloadManager {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                listener.onFail(-1, "onFailure");
+                listener.onFail(STATE_REQUESTFAIL, "onFailure");
             }
         });
     }
 
     //外部调用的接口
-    public interface OnDonwloadListener{
+    public interface OnDownloadListener{
         void onSuccess(String savePath);
         void onProgress(int progress);
         void onFail(int downloadState,String errorInfo);

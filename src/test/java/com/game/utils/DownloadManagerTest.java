@@ -73,7 +73,7 @@ public class DownloadManagerTest {
         server.enqueue(new MockResponse().setBody("game data"));
         List<String> events = new ArrayList<>();
         CountDownLatch done = new CountDownLatch(1);
-        DownloadManager.OnDonwloadListener listener = new DownloadManager.OnDonwloadListener() {
+        DownloadManager.OnDownloadListener listener = new DownloadManager.OnDownloadListener() {
             public void onSuccess(String savePath) { events.add("success " + savePath); done.countDown(); }
             public void onProgress(int progress) { events.add("progress " + progress); }
             public void onFail(int downloadState, String errorInfo) { events.add("fail " + downloadState); done.countDown(); }

@@ -22,22 +22,19 @@ public class JSMsgHandler extends Handler
         switch(msg.what){
             case 1:{
                 try {
-                    String jsonstr = (String)msg.obj;
-                    JSONObject json = new JSONObject(jsonstr);
+                    JSONObject json = new JSONObject((String)msg.obj);
                     String cmd = json.getString("cmd");
                     switch (cmd){
                         case "rewardVideoAd":{
                             JSONObject data = json.getJSONObject("data");
-                            String _id = data.getString("id");
-                            Ads.showRewardVideo(_id);
+                            Ads.showRewardVideo(data.getString("id"));
                             break;
                         }
 
                         case "interstitialAd":
                         {
                             JSONObject data = json.getJSONObject("data");
-                            String _id = data.getString("id");
-                            Ads.showInterstitial(_id);
+                            Ads.showInterstitial(data.getString("id"));
                             break;
                         }
 
